@@ -418,7 +418,7 @@ public class WebAppActivity extends AppCompatActivity {
 				== InputDevice.SOURCE_DPAD)
 				&&((sources & InputDevice.SOURCE_KEYBOARD)
 					== InputDevice.SOURCE_KEYBOARD)
-				&&(dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_NON_ALPHA)) {
+				&&(dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC)) {
 				gameRemotes.add(id);
 			}
 			

@@ -1,0 +1,58 @@
+package com.bravimex.webapp.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Environment;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	static WebAppActivity launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return Robolectric.buildActivity(WebAppActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void launcherIntentLoadsThePageWithTheBridgeAndMakesTheWorkspace() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		WebAppActivity activity = Robolectric.buildActivity(WebAppActivity.class, intent).create().get();
+		assertNotNull(shadowOf(activity.wvMain).getJavascriptInterface("Android"));
+		assertEquals("file:///android_asset/html5/index.html", shadowOf(activity.wvMain).getLastLoadedUrl());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Web App/cache").isDirectory());
+
+		View splash = activity.findViewById(R.id.rlSplashScreen);
+		assertEquals(View.VISIBLE, splash.getVisibility());
+		((WebAppInterface) shadowOf(activity.wvMain).getJavascriptInterface("Android")).clearSplash();
+		assertEquals(View.GONE, splash.getVisibility());
+	}
+
+	@Test
+	public void televisionStartUsesTheTvLayout() {
+		UiModeManager uiMode = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
+		shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+		WebAppActivity activity = launch();
+		assertTrue(activity.getIsTvDevice());
+		RelativeLayout.LayoutParams ad = (RelativeLayout.LayoutParams) activity.findViewById(R.id.ad_container).getLayoutParams();
+		assertNotEquals(0, ad.getRule(RelativeLayout.ALIGN_PARENT_TOP));
+	}
+}
