@@ -1,20 +1,20 @@
 #!/bin/bash
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aars, puts their
-# classes on the class paths (target/classes, or target/test-classes for Robolectric's test AARs) and links
+# classes on the class paths (target/classes, or target/test-libs for Robolectric's test AARs) and links
 # the app's resources and assets with theirs into target/app.ap_ and the R sources, using Debian's aapt;
 # target/test.ap_, which Robolectric reads, adds the tests' resource variants and assets (src/test/res, assets).
 set -e
 cd "$(dirname "$0")"
 T=target
-rm -rf $T/aar $T/generated-sources/r $T/test-r
-mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r $T/test-r
+rm -rf $T/aar $T/generated-sources/r $T/test-r $T/test-libs
+mkdir -p $T/aar $T/classes $T/test-libs $T/generated-sources/r $T/test-r
 res=(-S src/main/res)
 packages=()
 for aar in $T/aars/*.aar; do
   d=$T/aar/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$d"
   out=$T/classes
-  case "$d" in */androidx.test.*) out=$T/test-classes ;; esac
+  case "$d" in */androidx.test.*) out=$T/test-libs ;; esac
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d $out
   done

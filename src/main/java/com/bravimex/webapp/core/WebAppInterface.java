@@ -653,7 +653,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     loopingMP.setDataSource(audioURL);
                 } else {
                     Log.d("Web App Core", "interface: looping from package!");
-                    AssetFileDescriptor afd = activity.getAssets().openFd("html5/app/" + audioURL);
+                    AssetFileDescriptor afd = activity.getAssets().openFd("html5/" + audioURL);
                     loopingMP.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
                 }
 

@@ -19,16 +19,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	// the app as Android starts it: from the launcher intent, or from an intent that hands it a file
+	static ActivityController<WebAppActivity> start(Intent intent) {
+		return Robolectric.buildActivity(WebAppActivity.class, intent).setup();
+	}
+
 	static WebAppActivity launch() {
 		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		return Robolectric.buildActivity(WebAppActivity.class, intent).setup().get();
+		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).get();
+	}
+
+	// the object the page reaches as `Android`
+	static WebAppInterface bridge(WebAppActivity activity) {
+		return (WebAppInterface) shadowOf(activity.wvMain).getJavascriptInterface("Android");
+	}
+
+	// what the native side last loaded into the page
+	static String page(WebAppActivity activity) {
+		return shadowOf(activity.wvMain).getLastLoadedUrl();
+	}
+
+	static File workspace() {
+		return new File(Environment.getExternalStorageDirectory(), "Web App");
 	}
 
 	@Test
@@ -38,11 +57,11 @@ public class StartTest {
 		WebAppActivity activity = Robolectric.buildActivity(WebAppActivity.class, intent).create().get();
 		assertNotNull(shadowOf(activity.wvMain).getJavascriptInterface("Android"));
 		assertEquals("file:///android_asset/html5/index.html", shadowOf(activity.wvMain).getLastLoadedUrl());
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "Web App/cache").isDirectory());
+		assertTrue(new File(workspace(), "cache").isDirectory());
 
 		View splash = activity.findViewById(R.id.rlSplashScreen);
 		assertEquals(View.VISIBLE, splash.getVisibility());
-		((WebAppInterface) shadowOf(activity.wvMain).getJavascriptInterface("Android")).clearSplash();
+		bridge(activity).clearSplash();
 		assertEquals(View.GONE, splash.getVisibility());
 	}
 
