@@ -56,9 +56,7 @@ public class DeviceTest {
 
 	@Test
 	public void resumeAndPauseReachThePageAndMoveAudioFocus() {
-		Context context = RuntimeEnvironment.getApplication();
-		ActivityController<WebAppActivity> controller = StartTest.start(
-				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		ActivityController<WebAppActivity> controller = StartTest.start(StartTest.launcher());
 		WebAppActivity activity = controller.get();
 		AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals("javascript:onResume()", page(activity));

@@ -31,9 +31,13 @@ public class StartTest {
 		return Robolectric.buildActivity(WebAppActivity.class, intent).setup();
 	}
 
-	static WebAppActivity launch() {
+	static Intent launcher() {
 		Context context = RuntimeEnvironment.getApplication();
-		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).get();
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+	}
+
+	static WebAppActivity launch() {
+		return start(launcher()).get();
 	}
 
 	// the object the page reaches as `Android`
@@ -52,9 +56,7 @@ public class StartTest {
 
 	@Test
 	public void launcherIntentLoadsThePageWithTheBridgeAndMakesTheWorkspace() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		WebAppActivity activity = Robolectric.buildActivity(WebAppActivity.class, intent).create().get();
+		WebAppActivity activity = Robolectric.buildActivity(WebAppActivity.class, launcher()).create().get();
 		assertNotNull(shadowOf(activity.wvMain).getJavascriptInterface("Android"));
 		assertEquals("file:///android_asset/html5/index.html", shadowOf(activity.wvMain).getLastLoadedUrl());
 		assertTrue(new File(workspace(), "cache").isDirectory());
