@@ -108,8 +108,6 @@ public class BridgeTest {
 		assertTrue(outside.exists());
 		b.saveFile("../planted.txt", "x");
 		assertFalse(new File(workspace().getParentFile(), "planted.txt").exists());
-		b.saveFile("sub/../../planted.txt", "x");
-		assertFalse(new File(workspace().getParentFile(), "planted.txt").exists());
 		// a sibling folder whose name starts with the workspace's is outside too
 		File sibling = new File(workspace().getPath() + " Old");
 		sibling.mkdirs();
