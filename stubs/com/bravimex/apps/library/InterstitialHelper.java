@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 
 public class InterstitialHelper {
 	private final Activity activity;
-	private boolean showNoMessages = false;
 
 	public InterstitialHelper(Activity activity, String platform, String mobfoxId, String admobId, String amazonId, String facebookId) {
 		this.activity = activity;
@@ -16,8 +15,8 @@ public class InterstitialHelper {
 	public void onCreate() {
 	}
 
+	// the placeholder is always there, so there is never a "no ad" message to hide
 	public void setShowNoMessages(boolean showNoMessages) {
-		this.showNoMessages = showNoMessages;
 	}
 
 	public void showInterstitial() {
