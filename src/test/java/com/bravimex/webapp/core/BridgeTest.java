@@ -3,8 +3,10 @@ package com.bravimex.webapp.core;
 import static com.bravimex.webapp.core.StartTest.bridge;
 import static com.bravimex.webapp.core.StartTest.launch;
 import static com.bravimex.webapp.core.StartTest.page;
+import static com.bravimex.webapp.core.StartTest.read;
 import static com.bravimex.webapp.core.StartTest.start;
 import static com.bravimex.webapp.core.StartTest.workspace;
+import static com.bravimex.webapp.core.StartTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,8 +44,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,16 +51,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-
-	private static void write(File file, String text) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(text.getBytes(StandardCharsets.UTF_8));
-		}
-	}
-
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
 
 	private static Intent open(File file) {
 		return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");

@@ -125,7 +125,7 @@ public class DeviceTest {
 		WebAppInterface b = bridge(launch());
 		b.playSoundClip("sounds/beep.ogg");
 		File cached = new File(workspace(), "audio/beep.ogg");
-		assertEquals("OggS", new String(java.nio.file.Files.readAllBytes(cached.toPath())));
+		assertEquals("OggS", StartTest.read(cached));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 

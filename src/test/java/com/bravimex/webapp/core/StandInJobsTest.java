@@ -3,7 +3,9 @@ package com.bravimex.webapp.core;
 import static com.bravimex.webapp.core.StartTest.bridge;
 import static com.bravimex.webapp.core.StartTest.launch;
 import static com.bravimex.webapp.core.StartTest.page;
+import static com.bravimex.webapp.core.StartTest.read;
 import static com.bravimex.webapp.core.StartTest.workspace;
+import static com.bravimex.webapp.core.StartTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,9 +35,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -156,13 +155,11 @@ public class StandInJobsTest {
 		assertEquals("report.txt", saveAs.intent.getStringExtra("filename"));
 		File target = new File(workspace().getParentFile(), "report.txt");
 		shadow.receiveResult(saveAs.intent, Activity.RESULT_OK, chosen(target));
-		assertEquals("exported text", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+		assertEquals("exported text", read(target));
 		assertEquals("File saved to: " + target.getPath(), ShadowToast.getTextOfLatestToast());
 
 		File source = new File(workspace().getParentFile(), "it's.txt");
-		try (FileOutputStream out = new FileOutputStream(source)) {
-			out.write("a 'quoted' C:\\path".getBytes(StandardCharsets.UTF_8));
-		}
+		write(source, "a 'quoted' C:\\path");
 		b.importFile("txt");
 		ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
 		assertEquals(9413, picker.requestCode);
