@@ -60,6 +60,7 @@ public class WebAppActivity extends AppCompatActivity {
 	private ArrayList<Integer> gameControllers;
 	private ArrayList<Integer> gameRemotes;
 	private File launchFile;
+	private String appUrl;
 
 	/**
 	 * onCreate method does the following:
@@ -215,8 +216,8 @@ public class WebAppActivity extends AppCompatActivity {
 		wAI = new WebAppInterface(this, themmableContainers, appFolder, launchFile, ih, ph);		
 		wvMain.addJavascriptInterface(wAI, "Android");
 
-		//Tell the WebView to pull a URL when clicked
-		wvMain.setWebViewClient(new WebViewClient());
+		//Tell the WebView to pull the app's own URLs when clicked
+		wvMain.setWebViewClient(new MyWebViewClient());
 		wvMain.setWebChromeClient(new MyWebChromeClient());
 		
 		WebSettings webSettings = wvMain.getSettings();
@@ -231,7 +232,7 @@ public class WebAppActivity extends AppCompatActivity {
 		webSettings.setAllowContentAccess(true);
 		webSettings.setAllowFileAccess(true);
 		webSettings.setAllowFileAccessFromFileURLs(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		
 		//Cache settings
 		webSettings.setAppCachePath(appCacheFolder.getAbsolutePath());
@@ -240,7 +241,7 @@ public class WebAppActivity extends AppCompatActivity {
 
 
 		//Decide if the app runs locally or passes through the server to add analytics & promotions across your fleet of web apps
-		String appUrl="file:///android_asset/html5/index.html";
+		appUrl="file:///android_asset/html5/index.html";
 		if(getString(R.string.run_from_server).contentEquals("1")) {
 			appUrl="https://www.appserver.example/webapps/app.php?app=" + getString(R.string.app_name).toLowerCase().replace(" ", "-") + "&android=1";
 			if(isTvDevice) {
@@ -337,6 +338,7 @@ public class WebAppActivity extends AppCompatActivity {
 		}
 		bah.onDestroy();
 		ph.onDestroy();
+		wvMain.destroy();
 		super.onDestroy();
 	}
 	
@@ -738,7 +740,12 @@ public class WebAppActivity extends AppCompatActivity {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			return false;
+			// other links open in the browser, away from the bridge
+			if(url.startsWith(appUrl.substring(0, appUrl.lastIndexOf('/') + 1))) {
+				return false;
+			}
+			wAI.navigateExternal(url);
+			return true;
 		}
 	}
 

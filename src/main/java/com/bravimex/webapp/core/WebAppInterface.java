@@ -591,7 +591,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             String audioFileUrl = params[0];
             String targetFileName = params[1];
             File output = new File(targetFileName);
-            HttpRequest.get( audioFileUrl ).receive( output );
+            try {
+                HttpRequest request = HttpRequest.get( audioFileUrl );
+                if( request.ok() ) {
+                    request.receive( output );
+                }
+            } catch( HttpRequest.HttpRequestException ex ) {
+                output.delete();
+            }
             return null;
         }
     }
@@ -655,10 +662,12 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     Log.d("Web App Core", "interface: looping from package!");
                     AssetFileDescriptor afd = activity.getAssets().openFd("html5/" + audioURL);
                     loopingMP.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+                    afd.close();
                 }
 
             } catch( Exception ex ) {
-
+                stopLoop();
+                return;
             }
 
         }
@@ -730,10 +739,12 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     Log.d("Web App Core", "interface: playing temp effect from package!");
                     AssetFileDescriptor afd = activity.getAssets().openFd("html5/" + audioURL);
                     tmpPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+                    afd.close();
                 }
 
             } catch( Exception ex ) {
-
+                tmpPlayer.release();
+                return;
             }
 
         }
@@ -995,7 +1006,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         try {
 
             // escaped so both values fit inside single-quoted javascript strings
-            final String cleanedContent = getStringFromFile( importFile ).replace("\\","\\\\").replace("'","\\'");
+            final String cleanedContent = getStringFromFile( importFile ).replace("\\","\\\\").replace("'","\\'").replace("\n","\\n");
             final String cleanedName = importFile.getName().replace("\\","\\\\").replace("'","\\'");
 
             activity.runOnUiThread(new Runnable() {

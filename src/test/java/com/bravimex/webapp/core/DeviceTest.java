@@ -29,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -147,6 +149,15 @@ public class DeviceTest {
 		assertTrue(new File(workspace(), "audio/beep.ogg").exists());
 		b.stopLoop();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(loop).getState());
+	}
+
+	@Test
+	@Config(qualifiers = "mcc998")
+	public void failedDownloadLeavesNoClipBehind() {
+		// mcc998 runs the app from its server; the clip's download runs at once and finds nothing there
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		bridge(launch()).loopAudio("http://localhost:1/beep.ogg");
+		assertFalse(new File(workspace(), "audio/beep.ogg").exists());
 	}
 
 	@Test

@@ -164,7 +164,7 @@ public class StandInJobsTest {
 		ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
 		assertEquals(9413, picker.requestCode);
 		shadow.receiveResult(picker.intent, Activity.RESULT_OK, chosen(source));
-		assertEquals("javascript:importComplete('it\\'s.txt','a \\'quoted\\' C:\\\\path\n');", page(activity));
+		assertEquals("javascript:importComplete('it\\'s.txt','a \\'quoted\\' C:\\\\path\\n');", page(activity));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bravimex.webapp.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
@@ -70,6 +72,12 @@ public class StartTest {
 		assertNotNull(shadowOf(activity.wvMain).getJavascriptInterface("Android"));
 		assertEquals("file:///android_asset/html5/index.html", shadowOf(activity.wvMain).getLastLoadedUrl());
 		assertTrue(new File(workspace(), "cache").isDirectory());
+		// only the app's own pages load with the bridge
+		WebViewClient client = shadowOf(activity.wvMain).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(activity.wvMain, "file:///android_asset/html5/help.html"));
+		assertTrue(client.shouldOverrideUrlLoading(activity.wvMain, "https://example.org/"));
+		assertEquals("https://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertFalse(activity.wvMain.getSettings().getAllowUniversalAccessFromFileURLs());
 
 		View splash = activity.findViewById(R.id.rlSplashScreen);
 		assertEquals(View.VISIBLE, splash.getVisibility());
