@@ -363,7 +363,7 @@ public class WebAppActivity extends AppCompatActivity {
 				}
 			}
 			
-			if(event.getSource() == 769 && !handled) {
+			if(event.getSource() == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) && !handled) {
 				setGamepadId();
 				Log.i(getString(R.string.app_name), "Resetting gamepad ids");
 			}
@@ -408,7 +408,7 @@ public class WebAppActivity extends AppCompatActivity {
 			int sources = dev.getSources();
 			Log.i(getString(R.string.app_name), "Detected input device " + sources);
 			//Gamepad & joystick
-			if(Build.VERSION.SDK_INT >= 12) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				if (((sources & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK))
 						== (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK))) {
 						gameControllers.add(id);
@@ -654,7 +654,7 @@ public class WebAppActivity extends AppCompatActivity {
 		Point size = new Point();
 		int height, width;
 
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			//noinspection deprecation
 			height = display.getHeight();
 			//noinspection deprecation

@@ -150,7 +150,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
                 Uri uri = data.getData();
 
-                SharedPreferences app_preferences = activity.getSharedPreferences("prefs", 0);
+                SharedPreferences app_preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = app_preferences.edit();
                 editor.putString("custom_app_folder_location", uri.getPath());
                 editor.apply();
@@ -260,7 +260,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             }
         });
 
-        SharedPreferences app_preferences = activity.getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String appTheme = app_preferences.getString( "app_theme", "#000000" );
         if( !color.contentEquals( appTheme ) ) {
             SharedPreferences.Editor editor = app_preferences.edit();
@@ -366,14 +366,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @android.webkit.JavascriptInterface
     public String returnVar( String varName ) {
-        SharedPreferences app_preferences = activity.getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String value = app_preferences.getString( varName, null );
         return value;
     }
 
     @android.webkit.JavascriptInterface
     public void saveVar( String varName, String varValue ) {
-        SharedPreferences app_preferences = activity.getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = app_preferences.edit();
         editor.putString(varName, varValue);
         editor.apply();
