@@ -203,11 +203,11 @@ public class WebAppActivity extends AppCompatActivity {
 			setContentView(R.layout.wac_activity);
 		}
 		
-		FrameLayout holder = (FrameLayout) findViewById(R.id.wvHolder);
+		FrameLayout holder = findViewById(R.id.wvHolder);
 		wvMain = new CustomWebView(this);
 		holder.addView(wvMain);
 		
-		adContainer = (RelativeLayout)findViewById(R.id.ad_container);
+		adContainer = findViewById(R.id.ad_container);
 		
 
 		ArrayList<View>themmableContainers = new ArrayList<View>();

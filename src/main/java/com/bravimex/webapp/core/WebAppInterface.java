@@ -278,9 +278,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (listing != null) {
             for (int i = 0; i < listing.length; i++) {
                 if( retArray.length() == 0 ) {
-                    retArray = listing[i].getName().toString();
+                    retArray = listing[i].getName();
                 } else {
-                    retArray = retArray + "|" + listing[i].getName().toString();
+                    retArray = retArray + "|" + listing[i].getName();
                 }
             }
         }
@@ -367,8 +367,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @android.webkit.JavascriptInterface
     public String returnVar( String varName ) {
         SharedPreferences app_preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        String value = app_preferences.getString( varName, null );
-        return value;
+        return app_preferences.getString( varName, null );
     }
 
     @android.webkit.JavascriptInterface
@@ -398,11 +397,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             @Override
             public void run() {
-                String dataToShare = value;
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString( R.string.app_name ) );
-                sendIntent.putExtra(Intent.EXTRA_TEXT, dataToShare);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, value);
                 sendIntent.setType("text/plain");
                 activity.startActivity(sendIntent);
             }
@@ -806,7 +804,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public boolean getHidesMenu() {
         Resources res = activity.getResources();
         String usesToolbar = res.getString(R.string.use_toolbar);
-        boolean allowInlineMenu = res.getBoolean(R.bool.native_hide_menu);
         return ( usesToolbar.contentEquals("1") ) ? true : res.getBoolean(R.bool.native_hide_menu);
     }
 
